@@ -9,7 +9,6 @@ import app.callevik.pay.data.ApiClient
 import app.callevik.pay.data.PairRequest
 import app.callevik.pay.data.Prefs
 import app.callevik.pay.service.SmsForegroundService
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -148,8 +147,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (token.isNullOrBlank()) return@launch
             _state.value = _state.value.copy(isLoading = true, error = null)
             runCatching {
-                val w = async { ApiClient.api(base).wallet(token) }.await()
-                val r = runCatching { async { ApiClient.api(base).runway(token) }.await() }.getOrNull()
+                val w = ApiClient.api(base).wallet(token)
+                val r = runCatching { ApiClient.api(base).runway(token) }.getOrNull()
                 Triple(w, r?.incomePaise, r?.expensePaise)
             }.onSuccess { (w, inc, exp) ->
                 _state.value = _state.value.copy(
