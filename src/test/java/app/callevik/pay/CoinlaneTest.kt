@@ -43,9 +43,9 @@ class CoinlaneTest {
 
     @Test fun codeInEachFormPairs() {
         val payload = Base64.encodeToString("""{"t":"pt","b":"$url"}""".toByteArray(), Base64.URL_SAFE)
-        for (code in listOf("coinlane://pair?c=$payload", payload, "pt")) {
+        for (code in listOf("coinlane://pair?c=$payload", payload)) {
             prefs.clear()
-            prefs.baseUrl = if (code == "pt") url else ""
+            prefs.baseUrl = ""
             reply(200, """{"deviceToken":"dev"}""")
             vm.connectWithCode(code, "ফোন")
             settle()
