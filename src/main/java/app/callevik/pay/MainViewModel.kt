@@ -98,7 +98,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     val fb = candidates.getOrNull(1) ?: run { failPair(primary.message); return@launch }
                     when (val secondary = tryPair(fb, token, deviceName)) {
                         is PairOutcome.Ok -> finishPair(fb, secondary.deviceToken, deviceName)
-                        else -> failPair(primary.message)
+                        else -> failPair((secondary as? PairOutcome.Rejected)?.message ?: primary.message)
                     }
                 }
             }

@@ -35,7 +35,7 @@ class CoinlaneTest {
     private fun settle(done: () -> Boolean = { !vm.state.value.isLoading }) {
         repeat(500) {
             if (done()) return
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks()
             Thread.sleep(10)
         }
         check(done())
@@ -89,13 +89,14 @@ class CoinlaneTest {
     @Test fun serviceShowsNotificationAndForwardsSms() {
         prefs.baseUrl = url
         prefs.deviceToken = "dev"
+        reply(500)
         reply(200)
         val service = Robolectric.setupService(SmsForegroundService::class.java)
         val notification = shadowOf(shadowOf(service).lastForegroundNotification)
         assertEquals(app.getString(R.string.service_title), notification.contentTitle)
         app.sendBroadcast(Intent(Intents.SMS_RECEIVED_ACTION)
             .putExtra("pdus", arrayOf(HexFormat.of().parseHex(PDU))).putExtra("format", "3gpp"))
-        settle { server.requestCount > 0 }
+        settle { server.requestCount > 1 }
         val request = server.takeRequest()
         assertEquals("dev", request.getHeader("X-Device-Token"))
         assertEquals("""{"from":"16247","body":"Tk 5 received"}""", request.body.readUtf8())

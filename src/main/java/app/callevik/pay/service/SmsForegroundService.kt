@@ -15,6 +15,7 @@ import app.callevik.pay.data.Prefs
 import app.callevik.pay.data.SmsRequest
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Relays incoming SMS to the paired server. */
@@ -28,7 +29,7 @@ class SmsForegroundService : Service() {
             val prefs = Prefs.get(context)
             val token = prefs.deviceToken ?: return
             val sms = SmsRequest(from, parts.joinToString("") { it.messageBody })
-            scope.launch { runCatching { ApiClient.api(prefs.baseUrl).sms(token, sms) } }
+            scope.launch { while (runCatching { ApiClient.api(prefs.baseUrl).sms(token, sms) }.isFailure) delay(60_000) }
         }
     }
 
