@@ -45,8 +45,8 @@ class MainActivity : Activity() {
             return
         }
         text("${s.deviceName} · ${s.baseUrl}")
-        text("ব্যালেন্স ${taka(s.balance6)}")
-        text("এই মাসে আয় ${taka(s.monthIncome6)}, ব্যয় ${taka(s.monthExpense6)}")
+        text("ব্যালেন্স ${taka(s.balance)}")
+        text("এই মাসে আয় ${taka(s.monthIncome)}, ব্যয় ${taka(s.monthExpense)}")
         s.recent.forEach { text("${it.title} ${taka(it.amountPaise)}") }
         button("রিফ্রেশ", vm::refresh)
         button("আনপেয়ার", vm::unpair)

@@ -152,8 +152,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 Triple(w, r?.incomePaise, r?.expensePaise)
             }.onSuccess { (w, inc, exp) ->
                 _state.value = _state.value.copy(
-                    balance6 = w.balancePaise, recent = w.recentTransactions,
-                    monthIncome6 = inc, monthExpense6 = exp, isLoading = false, error = null
+                    balance = w.balancePaise, recent = w.recentTransactions,
+                    monthIncome = inc, monthExpense = exp, isLoading = false, error = null
                 )
             }.onFailure { e ->
                 if (e is retrofit2.HttpException && e.code() == 401) {
