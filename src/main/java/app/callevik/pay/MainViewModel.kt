@@ -90,8 +90,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
         _state.value = _state.value.copy(isLoading = true, error = null)
         viewModelScope.launch {
-            val primary = tryPair(candidates[0], token, deviceName)
-            when (primary) {
+            when (val primary = tryPair(candidates[0], token, deviceName)) {
                 is PairOutcome.Ok -> finishPair(candidates[0], primary.deviceToken, deviceName)
                 is PairOutcome.Rejected -> failPair(primary.message) // real auth/validation: don't retry
                 is PairOutcome.WrongHost -> {
@@ -126,8 +125,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun tryPair(base: String, token: String, deviceName: String): PairOutcome {
         return try {
-            val api = ApiClient.api(base)
-            val resp = api.pair(PairRequest(token, deviceName.ifBlank { null }))
+            val resp = ApiClient.api(base).pair(PairRequest(token, deviceName.ifBlank { null }))
             val body = resp.body()
             when {
                 resp.isSuccessful && body != null -> PairOutcome.Ok(body.deviceToken)
